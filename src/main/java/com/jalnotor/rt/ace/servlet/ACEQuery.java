@@ -3,10 +3,10 @@ package com.jalnotor.rt.ace.servlet;
 import com.els.util.ServletLogging;
 import com.jalnotor.datasource.FlushPool;
 import com.jalnotor.datasource.PSTConnector;
-import com.jalnotor.datasource.PSTQueryArchive;
 import com.jalnotor.rt.ace.app.ACEBase;
 import com.jalnotor.rt.ace.app.DocBuilder;
 import com.jalnotor.rt.ace.app.ErrorMessenger;
+import com.jalnotor.rt.ace.app.QueryArchive;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -407,11 +407,11 @@ public class ACEQuery extends HttpServlet {
     }
 
     /**
-     * Wrapper method for getting results set via PSTQueryArchive.
+     * Wrapper method for getting results set via QueryArchive.
      */
     private ResultSet getResultSet() throws SQLException
     {
-        PSTQueryArchive query = new PSTQueryArchive(getConnection(), sqlStatement);
+        QueryArchive query = new QueryArchive(getConnection(), sqlStatement);
         ResultSet rest = query.getResultSet();
 
         return rest;

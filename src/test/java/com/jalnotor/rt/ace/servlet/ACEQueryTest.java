@@ -1,0 +1,90 @@
+package com.jalnotor.rt.ace.servlet;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ACEQueryTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Server server;
+
+    private File archives;
+
+    private static final String SQL = "&SQL=" + enc("select * from docs");
+
+    @Before
+    public void makeArchive() throws Exception {
+        archives = tmp.newFolder();
+        TestServer.archive(archives, "arch1");
+        System.setProperty("odbc.dir", archives.getPath());
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static String enc(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void xmlAnswersRowsInBase64OrPlainText() throws Exception {
+        server = TestServer.start();
+        String base64 = TestServer.get(server, "/ACEQuery?DisplayLayer=XML&AFID=arch1" + SQL);
+        assertTrue(base64, base64.startsWith("200 <?xml"));
+        assertTrue(base64, base64.contains("<Recordset><Schema><name>TEXT</name>"));
+        assertTrue(base64, base64.contains("<MetaSchema><C1>name:TEXT:"));
+        // "Müller" in UTF-8, 42, 3.5, the timestamp, NULL and 1 row, each in Base64
+        assertTrue(base64, base64.contains("<Row_1><name>TcO8bGxlcg==</name><pages>NDI=</pages>"
+            + "<price>My41</price><filed>MjAyNC0wMS0wMiAwMzowNDowNS4w</filed><note/></Row_1>"
+            + "<NumRows>MQ==</NumRows></Recordset>"));
+
+        String plain = TestServer.get(server, "/ACEQuery?DisplayLayer=XML&AFID=arch1&encode=False" + SQL);
+        assertTrue(plain, plain.contains("<Row_1><name>M\u00fcller</name><pages>42</pages><price>3.5</price>"
+            + "<filed>2024-01-02 03:04:05.0</filed><note/></Row_1><NumRows>1</NumRows>"));
+    }
+
+    @Test
+    public void htmlAnswersRecordsetInsideXmp() throws Exception {
+        server = TestServer.start();
+        String html = TestServer.get(server, "/ACEQuery?DisplayLayer=HTML&AFID=arch1&encode=False" + SQL);
+        assertTrue(html, html.startsWith("200 <HTML>"));
+        assertTrue(html, html.replaceAll("\\s+", "").contains("<XMP><Recordset><Schema><name>TEXT</name>"));
+        assertTrue(html, html.contains("<pages>42</pages>"));
+    }
+
+    @Test
+    public void connectStringReachesTheArchive() throws Exception {
+        server = TestServer.start();
+        String xml = TestServer.get(server, "/ACEQuery?DisplayLayer=XML&encode=False"
+            + "&CONNECT=" + enc("$Local;GUID=arch1") + SQL);
+        assertTrue(xml, xml.contains("<pages>42</pages>"));
+    }
+
+    @Test
+    public void afConnectorReadsTheArchiveFromPstDir() throws Exception {
+        System.setProperty("odbc.dir", tmp.newFolder().getPath());
+        server = TestServer.start("ConnectionClassName", "com.jalnotor.datasource.PSTAFConnector");
+        String xml = TestServer.get(server, "/ACEQuery?DisplayLayer=XML&encode=False&AFID=arch1"
+            + "&PSTDIR=" + enc(archives.getPath()) + SQL);
+        assertTrue(xml, xml.contains("<pages>42</pages>"));
+    }
+}
