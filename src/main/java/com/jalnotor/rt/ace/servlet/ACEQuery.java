@@ -489,6 +489,7 @@ public class ACEQuery extends HttpServlet {
                 handleError(te, out);
             }
         }
+        out.flush();
 
         return ran;
     }
@@ -556,9 +557,7 @@ public class ACEQuery extends HttpServlet {
         }
 
         // if not null then likely we are using new OCX
-        if ((OCXversion != null) && (OCXversion.length() > 0)) {
-            pre20 = false;
-        }
+        pre20 = (OCXversion == null) || (OCXversion.length() == 0);
 
         ServletLogging.log("Parameters:", 3);
         ServletLogging.log("DisplayLayer =" + displayLayer, 3);
@@ -600,24 +599,23 @@ public class ACEQuery extends HttpServlet {
 
         if (ex instanceof SQLException) {
             errmsg = "SQLException:" + errmsg + ":" + logging_info;
-            error = new ErrorMessenger(errmsg, errcode, authToken, sqlStatement, tod);
         } else if (ex instanceof TransformerException) {
             throw new ServletException(logging_info);
         } else {
             errmsg = "Unknown Exception:" + errmsg + ":" + logging_info;
-            error = new ErrorMessenger(errmsg, errcode, authToken, sqlStatement, tod);
+        }
+        error = new ErrorMessenger(errmsg, errcode, authToken, sqlStatement, tod);
 
-            try {
-                error.getXML(out);
+        try {
+            error.getXML(out);
 
-                out.flush();
-                out.close();
+            out.flush();
+            out.close();
 
-                ServletLogging.log(logging_info, 3);
-            } catch (Exception e) {
-                // can't do anything about this one because I can't report on it
-                throw new ServletException(e.getMessage());
-            }
+            ServletLogging.log(logging_info, 3);
+        } catch (Exception e) {
+            // can't do anything about this one because I can't report on it
+            throw new ServletException(e.getMessage());
         }
     }
 

@@ -1,9 +1,16 @@
 package com.jalnotor.rt.ace.servlet;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import com.jalnotor.datasource.PSTConnector;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.After;
@@ -86,5 +93,72 @@ public class ACEQueryTest {
         String xml = TestServer.get(server, "/ACEQuery?DisplayLayer=XML&encode=False&AFID=arch1"
             + "&PSTDIR=" + enc(archives.getPath()) + SQL);
         assertTrue(xml, xml.contains("<pages>42</pages>"));
+    }
+
+    @Test
+    public void badSqlAnswersErrorDocumentNamingTheTable() throws Exception {
+        server = TestServer.start();
+        String xml = TestServer.get(server, "/ACEQuery?DisplayLayer=XML&AFID=arch1&SQL=" + enc("select * from nosuch"));
+        assertTrue(xml, xml.startsWith("200 <?xml"));
+        assertTrue(xml, xml.contains("<Error><ErrorMessage>SQLException:"));
+        assertTrue(xml, xml.contains("no such table: nosuch"));
+    }
+
+    @Test
+    public void cleanCacheClosesThatConnectionOrAll() throws Exception {
+        server = TestServer.start();
+        // the first request starts ACEQuery, which makes the connector in use
+        assertEquals("200 Cache Cleaned", TestServer.get(server, "/ACEQuery?SQL=CLEANCACHE").trim());
+        Thread t1 = new Thread();
+        Thread t2 = new Thread();
+        Connection c1 = PSTConnector.getConnector().getConnection(t1, "$Local;GUID=arch1");
+        Connection c2 = PSTConnector.getConnector().getConnection(t2, "$Local;GUID=arch1");
+
+        assertEquals("200 Cache Cleaned", TestServer.get(server, "/ACEQuery?SQL=CLEANCACHE&AFID=" + t1.getId()).trim());
+        assertTrue(c1.isClosed());
+        assertFalse(c2.isClosed());
+
+        assertEquals("200 Cache Cleaned", TestServer.get(server, "/ACEQuery?SQL=CLEANCACHE").trim());
+        assertTrue(c2.isClosed());
+    }
+
+    @Test
+    public void forcedErrorAnswersTestErrorAndForcedExceptionServerError() throws Exception {
+        server = TestServer.start();
+        String xml = TestServer.get(server, "/ACEQuery?DisplayLayer=XML&AFID=arch1&SQL=FORCEERROR");
+        assertTrue(xml, xml.contains("<ErrorMessage>Test error message handling</ErrorMessage><ErrorNumber>-2</ErrorNumber>"
+            + "<Key>$Local;GUID=arch1</Key>"));
+        assertTrue(TestServer.get(server, "/ACEQuery?SQL=FORCEEXCEPTION").startsWith("500 "));
+    }
+
+    private static String tod(long ago) {
+        return new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a z").format(new Date(System.currentTimeMillis() - ago));
+    }
+
+    private String query(String tod, String key, String version) throws Exception {
+        return TestServer.get(server, "/ACEQuery?DisplayLayer=XML&encode=False&AFID=arch1" + SQL
+            + "&TOD=" + enc(tod) + "&Key=" + key + version);
+    }
+
+    @Test
+    public void keyIsCheckedForPre20AndVersion20Clients() throws Exception {
+        server = TestServer.start("Authenticate", "true", "ClarifyAuth", "secret", "ExpireAuthKey", "60000");
+        String sql = "select * from docs";
+        String now = tod(0);
+        String pre20 = ACESecurity.encrypt("secret" + now + sql);
+
+        assertTrue(query(now, pre20, "").contains("<pages>42</pages>"));
+        String v20 = ACESecurity.encrypt("secret" + now + sql + "PSTPI");
+        assertTrue(query(now, v20, "&Version=2.0").contains("<pages>42</pages>"));
+        assertTrue(query(now, pre20, "").contains("<pages>42</pages>"));
+
+        String wrong = query(now, v20, "");
+        assertTrue(wrong, wrong.contains("<ErrorMessage>Authentication Failed Your key did not match the server key."
+            + "</ErrorMessage><ErrorNumber>126</ErrorNumber>"));
+
+        String old = tod(5 * 60 * 1000);
+        String expired = query(old, ACESecurity.encrypt("secret" + old + sql), "");
+        assertTrue(expired, expired.contains("more then 60 seconds old"));
+        assertTrue(expired, expired.contains("<ErrorNumber>126</ErrorNumber>"));
     }
 }
