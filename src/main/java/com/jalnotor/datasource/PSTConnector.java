@@ -109,7 +109,7 @@ public abstract class PSTConnector {
         synchronized (pool) {
             pool.put(id, p);
         }
-        ServletLogging.log("Opened connection " + id + " for " + connect, 3);
+        ServletLogging.log("Opened connection " + id + " for " + connect);
         return p.con;
     }
 
