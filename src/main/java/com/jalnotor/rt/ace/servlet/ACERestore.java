@@ -122,9 +122,11 @@ public class ACERestore extends HttpServlet
         }   
 
         // The file name must name a file directly inside the input and
-        // output folders, and each value must fit on its own line
+        // output folders, each value must fit on its own line, and the
+        // request name must not start another option
         if (!isPlainFileName(inputFileName)
             || hasLineBreak(requestName)
+            || requestName.indexOf('/') >= 0
             || hasLineBreak(archiveGUID)
             || hasLineBreak(selectionCriteria))
         {
@@ -170,7 +172,7 @@ public class ACERestore extends HttpServlet
         printStream.close();
         
         // Now we can run the PR0CMND.EXE command line
-        String cmdLine = programFilePath + "pr0cmnd /R @\"" + tempFileName + "\"";
+        String[] cmdLine = {programFilePath + "pr0cmnd", "/R", "@\"" + tempFileName + "\""};
         Runtime runTime = Runtime.getRuntime();
         runTime.exec(cmdLine);
     }

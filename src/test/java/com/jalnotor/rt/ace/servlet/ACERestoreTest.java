@@ -15,7 +15,8 @@ import org.junit.Test;
 /** web.xml runs the pr0cmnd stand-in in stubs/ and writes into target/. */
 public class ACERestoreTest {
 
-    private final String name = "restore-test-" + System.nanoTime() + ".txt";
+    /** With a space, which the tool must get as part of the one file name. */
+    private final String name = "restore test-" + System.nanoTime() + ".txt";
 
     private final File command = new File("target", name);
 
@@ -34,7 +35,7 @@ public class ACERestoreTest {
     public void requestWritesCommandFileAndRunsTheTool() throws Exception {
         server = TestServer.start();
         String answer = TestServer.get(server, "/ACERestore?RequestName=Monthly&AFID=arch1&SelectionCriteria="
-            + URLEncoder.encode("name = 'x'", "UTF-8") + "&InputFileName=" + name);
+            + URLEncoder.encode("name = 'x'", "UTF-8") + "&InputFileName=" + URLEncoder.encode(name, "UTF-8"));
         assertTrue(answer, answer.startsWith("200 "));
 
         String expected = "TYPE=RESTORE /REQUEST=Monthly /OUTPUT=\"target/Restore_" + name + "\" /OV=*\n"
@@ -47,11 +48,13 @@ public class ACERestoreTest {
     }
 
     @Test
-    public void pathInFileNameOrLineBreakInValueAnswers400() throws Exception {
+    public void pathInFileNameOrLineBreakOrOptionInValueAnswers400() throws Exception {
         server = TestServer.start();
-        assertTrue(TestServer.get(server, "/ACERestore?InputFileName=..%2F" + name).startsWith("400 "));
+        assertTrue(TestServer.get(server, "/ACERestore?InputFileName=..%2F" + URLEncoder.encode(name, "UTF-8")).startsWith("400 "));
         assertFalse(new File(name).exists());
-        assertTrue(TestServer.get(server, "/ACERestore?RequestName=a%0Ab&InputFileName=" + name).startsWith("400 "));
+        String file = "&InputFileName=" + URLEncoder.encode(name, "UTF-8");
+        assertTrue(TestServer.get(server, "/ACERestore?RequestName=a%0Ab" + file).startsWith("400 "));
+        assertTrue(TestServer.get(server, "/ACERestore?RequestName=Monthly+%2FOV%3DN" + file).startsWith("400 "));
         assertFalse(command.exists());
     }
 }
