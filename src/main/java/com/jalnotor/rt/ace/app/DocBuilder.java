@@ -3,6 +3,7 @@ package com.jalnotor.rt.ace.app;
 import com.els.util.ServletLogging;
 import com.jalnotor.datasource.PSTConnector;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
@@ -35,7 +36,8 @@ import org.w3c.dom.Text;
  * HTML with the XML details being in an XMP element.
  * This builds the Row XML structure similar to the following:
  * This class will always add the meta data tag.
- * TIMESTAMP and DATE columns are written as the String form of a Timestamp.
+ * TIMESTAMP and DATE columns are written as the String form of a Timestamp,
+ * moved by the TimeZone offset in hours.
  * 
  * 
  * <Recordset>
@@ -150,7 +152,7 @@ public class DocBuilder extends ACEBase {
 	 * @param rst This is the result set.
 	 * @param doctype This is the document type.
 	 * @param enc This can be "Base64" or null.
-	 * @param offset TimeZone offset.
+	 * @param offset TimeZone offset in hours, added to TIMESTAMP and DATE values.
 	 * @param charEnc This is the String encoding i.e. "UTF8","ISO8859-1"
 	 */
 	public DocBuilder(ResultSet rst, String doctype, String enc, int offset,String charEnc )throws SQLException{
@@ -344,6 +346,9 @@ public class DocBuilder extends ACEBase {
 				try {
 				if(colType.equals("TIMESTAMP") || colType.equals("DATE")) {
 					Timestamp obj = rst.getTimestamp(col);
+					if (converttime) {
+						obj.setTime(obj.getTime() + offset * 60 * 60 * 1000L);
+					}
 					data = createElement(colName,obj.toString(),true);
 				}
 				else {
@@ -369,7 +374,7 @@ public class DocBuilder extends ACEBase {
 								}
 							}
 							else if (rsmd.getColumnType(col) == Types.DOUBLE){
-								int x = rst.getInt(col);
+								double x = rst.getDouble(col);
 								str = String.valueOf(x);
 								if (str == null || str.equals("")) {
 									data = createElement(colName,"",true);
@@ -447,7 +452,7 @@ public class DocBuilder extends ACEBase {
 		Element elm = doc.createElement(tag);
 		try{
 			if(enc.equals("False")){
-				out = new String(value);
+				out = new String(value, charEnc);
 				
 			}
 			else if (enc.equals("Base64")){
@@ -498,7 +503,7 @@ public class DocBuilder extends ACEBase {
 	 * @param is Inputstream to break apart.
 	 * @return byte []	The data in an array.
 	 */
-	private byte [] getBytes(InputStream is){
+	private byte [] getBytes(InputStream is) throws IOException{
 		ArrayList al = new ArrayList();
 		boolean isnotend = true;
 		int x=0;
@@ -513,7 +518,7 @@ public class DocBuilder extends ACEBase {
 				isnotend = false;
 			}
 		}
-		}catch(Exception e){}
+		}catch(NullPointerException e){}
 		al.trimToSize();
 		byte [] data = new byte [al.size()];
 		for(int i=0;i<al.size();i++){

@@ -19,7 +19,12 @@ public class QueryArchive extends ACEBase {
 	public QueryArchive (Connection con, String sql) throws SQLException {
 		if (con == null) throw new SQLException("No Connection Found");
 		stmt = con.createStatement();
-		rest = stmt.executeQuery(sql);
+		try {
+			rest = stmt.executeQuery(sql);
+		} catch (SQLException e) {
+			stmt.close();
+			throw e;
+		}
 	}
 	
 	public ResultSet getResultSet() throws SQLException {

@@ -276,13 +276,14 @@ public class ACEQuery extends HttpServlet {
     /**
      * Intercepts doGet call from the server to run the sql statement.
      * Runtime tasks are run instead if the SQL parameter names one.
+     * Synchronized, as the request's parameters are held in fields.
      * 
      * @param request HttpServletRequest holds client info
      * @param response HttpServletResponse
      * @throws ServletException
      * @throws IOException
      */
-    public void doGet(final HttpServletRequest request,
+    public synchronized void doGet(final HttpServletRequest request,
             final HttpServletResponse response)
     throws ServletException, IOException {
         // for timing test
@@ -317,6 +318,7 @@ public class ACEQuery extends HttpServlet {
 
                 try {
                     em.getXML(out);
+                    out.flush();
                 } catch (TransformerException te) {
                     throw new IOException(("Server Configuration Error"
                                            + te.getMessage()));
@@ -528,6 +530,7 @@ public class ACEQuery extends HttpServlet {
         }
 
         // use the server parameter if one was passed
+        archiveServer = ctx.getInitParameter("SERVER");
         if (request.getParameter("SERVER") != null) {
             archiveServer = request.getParameter("SERVER");
         }

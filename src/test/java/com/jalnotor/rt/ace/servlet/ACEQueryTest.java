@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URLEncoder;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import com.jalnotor.datasource.PSTConnector;
 
@@ -54,7 +58,11 @@ public class ACEQueryTest {
 
     @Test
     public void xmlAnswersRowsInBase64OrPlainText() throws Exception {
-        server = TestServer.start();
+        // a table whose text is "M\u00fcller" in ISO-8859-1, read with PSTCHARSET=Latin
+        Connection con = DriverManager.getConnection("jdbc:sqlite:" + new File(archives, "arch1.db"));
+        con.createStatement().execute("create table latin as select cast(x'4dfc6c6c6572' as text) as name");
+        con.close();
+        server = TestServer.start("Latin", "ISO-8859-1");
         String base64 = TestServer.get(server, "/ACEQuery?DisplayLayer=XML&AFID=arch1" + SQL);
         assertTrue(base64, base64.startsWith("200 <?xml"));
         assertTrue(base64, base64.contains("<Recordset><Schema><name>TEXT</name>"));
@@ -67,6 +75,40 @@ public class ACEQueryTest {
         String plain = TestServer.get(server, "/ACEQuery?DisplayLayer=XML&AFID=arch1&encode=False" + SQL);
         assertTrue(plain, plain.contains("<Row_1><name>M\u00fcller</name><pages>42</pages><price>3.5</price>"
             + "<filed>2024-01-02 03:04:05.0</filed><note/></Row_1><NumRows>1</NumRows>"));
+
+        String moved = TestServer.get(server, "/ACEQuery?DisplayLayer=XML&AFID=arch1&encode=False&TZ=2" + SQL);
+        assertTrue(moved, moved.contains("<filed>2024-01-02 05:04:05.0</filed>"));
+
+        String latin = TestServer.get(server, "/ACEQuery?DisplayLayer=XML&AFID=arch1&encode=False&PSTCHARSET=Latin"
+            + "&SQL=" + enc("select * from latin"));
+        assertTrue(latin, latin.contains("<Row_1><name>M\u00fcller</name></Row_1>"));
+    }
+
+    @Test
+    public void concurrentRequestsEachRunTheirOwnStatement() throws Exception {
+        server = TestServer.start();
+        final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < threads.length; i++) {
+            final String column = i == 0 ? "name" : "pages";
+            threads[i] = new Thread(() -> {
+                for (int n = 0; n < 50; n++) {
+                    try {
+                        String xml = TestServer.get(server, "/ACEQuery?DisplayLayer=XML&AFID=arch1&SQL=select+" + column + "+from+docs");
+                        if (!xml.contains("<Schema><" + column + ">")) {
+                            wrong.add(column);
+                        }
+                    } catch (Exception e) {
+                        wrong.add(e.toString());
+                    }
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertEquals(wrong.toString(), 0, wrong.size());
     }
 
     @Test
