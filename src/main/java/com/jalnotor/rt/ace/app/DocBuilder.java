@@ -279,7 +279,6 @@ public class DocBuilder extends ACEBase {
 		String catalogName = null;
 		String schemaName = null;
 		String tableName = null;
-		byte [] b = null;
 		for (int col=1;col<=colCount;col++) {
 			colName = ("C")+col;
 			columnName = rsmd.getColumnName(col);
@@ -322,16 +321,11 @@ public class DocBuilder extends ACEBase {
 	private void addArchiveElement(Element elm) throws SQLException {
 		setErrorCode(104);
 		int row_num = 1;
-		long tmpLng = 0;
-		String row = null;
 		String colName = null;
 		String colValue = null;
-		int colType2 = -99;
 		String colType = null;
-		String tmp = null;
 		Element data = null;
 		ServletLogging.log("Adding Archive",5);
-		Object dataObj = null;
 		byte [] byteArray = null;
 		while (rst.next()) {
 			Element num = doc.createElement(ROW_ELEMENT + String.valueOf(row_num));
@@ -339,10 +333,8 @@ public class DocBuilder extends ACEBase {
 			for (int col=1;col<=rsmd.getColumnCount();col++) {
 				colName = rsmd.getColumnLabel(col);
 				colType = rsmd.getColumnTypeName(col);
-				colType2 = rsmd.getColumnType(col);
 				ServletLogging.log("Formatting" + colType + "|" + 0 + converttime,5);
 				ServletLogging.log(colName + ":" + colValue,5);
-				String s = null;
 				try {
 				if(colType.equals("TIMESTAMP") || colType.equals("DATE")) {
 					Timestamp obj = rst.getTimestamp(col);
@@ -425,9 +417,7 @@ public class DocBuilder extends ACEBase {
 		ServletLogging.log("Creating Element "+tag+" for "+value,5);
 		setErrorCode(getErrorCode()+50);
 		Element elm = null;
-		String sjis = null;
-		byte [] array = null;
-		elm = elm = doc.createElement(tag);
+		elm = doc.createElement(tag);
 		try{
 			if (!enc.equals("False")&&(enc.equals("Base64"))){
 				if(encode){
@@ -448,7 +438,6 @@ public class DocBuilder extends ACEBase {
 		ServletLogging.log("Creating Element "+tag+" for "+new String(value),5);
 		setErrorCode(getErrorCode()+50);
 		String out = null;
-		byte [] array = null;
 		Element elm = doc.createElement(tag);
 		try{
 			if(enc.equals("False")){
