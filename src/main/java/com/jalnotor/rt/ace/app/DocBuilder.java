@@ -328,8 +328,8 @@ public class DocBuilder extends ACEBase {
 		ServletLogging.log("Adding Archive",5);
 		byte [] byteArray = null;
 		while (rst.next()) {
-			Element num = doc.createElement(ROW_ELEMENT + String.valueOf(row_num));
-			elm.appendChild(num);
+			Element rowElm = doc.createElement(ROW_ELEMENT + String.valueOf(row_num));
+			elm.appendChild(rowElm);
 			for (int col=1;col<=rsmd.getColumnCount();col++) {
 				colName = rsmd.getColumnLabel(col);
 				colType = rsmd.getColumnTypeName(col);
@@ -392,7 +392,7 @@ public class DocBuilder extends ACEBase {
 					ServletLogging.log("GENERAL:"+ex.getMessage(),0);
 					throw new SQLException(ex.getMessage());					
 				}
-				num.appendChild(data);
+				rowElm.appendChild(data);
 			}
 			row_num++;
 			ServletLogging.log("Done Adding Archive",5);
