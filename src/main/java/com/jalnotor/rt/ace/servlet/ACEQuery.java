@@ -414,9 +414,8 @@ public class ACEQuery extends HttpServlet {
     private ResultSet getResultSet() throws SQLException
     {
         QueryArchive query = new QueryArchive(getConnection(), sqlStatement);
-        ResultSet rest = query.getResultSet();
 
-        return rest;
+        return query.getResultSet();
     }
 
     /**

@@ -19,7 +19,7 @@ public class ACESecurity {
 
     private static String reason = "";
 
-    public static boolean authenticate(String auth, String tod, String token, String key, boolean pre20) {
+    public static boolean authenticate(String auth, String tod, String sqlStatement, String key, boolean pre20) {
         boolean retval = false;
         String fulltok = "";
 
@@ -39,7 +39,7 @@ public class ACESecurity {
             }
 
             if (key != null) {
-                fulltok = auth + tod + token;
+                fulltok = auth + tod + sqlStatement;
 
                 if (pre20 == false) {
                     // lets hack this together with the PSTPI at the end
@@ -65,8 +65,8 @@ public class ACESecurity {
         return retval;
     }
 
-    public static boolean authenticate(String auth, String tod, String token, String key) {
-        return authenticate(auth, tod, token, key, true);
+    public static boolean authenticate(String auth, String tod, String sqlStatement, String key) {
+        return authenticate(auth, tod, sqlStatement, key, true);
     }
 
     public static String getFailReason() {
